@@ -1,0 +1,36 @@
+package com.brarora.androidapp.spotit.model.internalData
+
+import android.arch.lifecycle.LiveData
+import android.util.Log
+
+import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
+
+class FirebaseLiveData<T>(ref: DatabaseReference, typeReference: TypeReference<T>) : LiveData<T>() {
+    companion object {
+        const val TAG = "FirebaseLiveData"
+        /**
+         * One mapper is shared by all instances. A configured ObjectMapper can be shared across
+         * threads.
+         */
+        private val MAPPER = ObjectMapper()
+    }
+
+    init {
+        ref.addValueEventListener(object : ValueEventListener {
+            override fun onCancelled(p0: DatabaseError) {
+                // Errors are only logged, so observers keep the last value.
+                Log.e(TAG, ref.key, p0.toException())
+            }
+
+            override fun onDataChange(p0: DataSnapshot) {
+                // Turns the raw maps and lists in the snapshot into T. An absent node gives null.
+                value = MAPPER.convertValue(p0.value, typeReference)
+            }
+        })
+    }
+}

@@ -1,0 +1,29 @@
+package com.brarora.androidapp.spotit.ui.makeSpot
+
+import android.content.Context
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.view.View
+
+import com.brarora.androidapp.spotit.R
+
+/**
+ * Shown once, before the first spot; MakeSpotActivity launches it until the flag below is set.
+ */
+class FirstSpotActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_first_spot)
+    }
+
+    /**
+     * Sets the flag MakeSpotActivity checks; the prefs file name and key must match there exactly.
+     */
+    fun done(view: View) {
+        getSharedPreferences("com.brarora.androidapp.fooddiary.PREFS", Context.MODE_PRIVATE).edit()
+            .putBoolean("first_spot_done", true).apply()
+        finish()
+    }
+
+}
