@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                         // "intent-data".
                         this@MainActivity.doAsync {
                             Log.e("ONLINE", "yus")
-                            val spots = SpotRepository(context).allSpotItemsList
+                            val spots = SpotRepository(context).getAllSpotItemsList()
 
                             for (spot in spots) {
                                 val intent = Intent(context, ReuploadSpotService::class.java)
@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
             loadToast.setTranslationY(TypedValue.complexToDimensionPixelSize(tv.data, resources.displayMetrics) + MiscUtils.dpToPx(16f, context).toInt())
         }
 
-        val eventObserver = object : EventObserver {
+        val eventObserver = object : EventObserver() {
             override fun onReceive(event: Event) {
 
                 when (event) {
