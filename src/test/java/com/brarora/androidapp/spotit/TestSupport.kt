@@ -102,7 +102,8 @@ fun spot(message: String) = Spot().apply {
 
 /**
  * Each test is a new process on Android: the singletons that hold the previous test's Application
- * go, and the app's global state and the in-process database start empty.
+ * go, and the app's global state starts empty. (The in-process database is kept: each test
+ * writes under new uuids.)
  */
 fun newProcess() {
     val factory = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
@@ -118,8 +119,6 @@ fun newProcess() {
     GlobalFields.selectedSpot = null
     GlobalFields.photo = null
     geocoderAnswer = "Unknown"
-    database().removeValue()
-    idle()
 }
 
 /** Room refuses the main thread, as the app's own callers know. */

@@ -45,8 +45,8 @@ class FirebaseRepository {
     /**
      * Path is comments/<spotUUID>; comments are stored under their own root node, keyed by spot.
      */
-    fun getLiveCommentsData(spotUUID : String) : LiveData<Spot> {
-        val typeReference = object : TypeReference<Spot>() {}
+    fun getLiveCommentsData(spotUUID : String) : LiveData<Map<String, Comment>> {
+        val typeReference = object : TypeReference<Map<String, Comment>>() {}
         return FirebaseLiveData(databaseReference.child(COMMENTS_TABLE).child(spotUUID), typeReference)
     }
 
