@@ -28,6 +28,7 @@ class LoadToast(context: Context) {
     init {
         val density = context.resources.displayMetrics.density
         background.cornerRadius = 24 * density
+        background.setStroke(density.toInt(), Color.LTGRAY)
         text.setTextColor(Color.DKGRAY)
         toast.gravity = Gravity.CENTER_VERTICAL
         toast.setPadding((12 * density).toInt(), (4 * density).toInt(), (12 * density).toInt(), (4 * density).toInt())
