@@ -38,11 +38,7 @@ class MainActivityTest {
         GlobalFields.location = location(45.5, 9.2)
     }
 
-    private fun shown(activity: MainActivity, text: String): Boolean {
-        fun find(view: View): Boolean = view.isShown && (view is TextView && view.text.toString() == text ||
-                view is android.view.ViewGroup && (0 until view.childCount).any { find(view.getChildAt(it)) })
-        return find(activity.window.decorView)
-    }
+    private fun shown(activity: MainActivity, text: String) = shownText(activity.window.decorView, text) != null
 
     @Test
     fun opensWithoutTheMapSelectsTappedSpotsShowsTheirInfoAndMakesSpots() {
@@ -73,12 +69,14 @@ class MainActivityTest {
         val activity = launch(MainActivity::class.java).get()
 
         GlobalFields.eventBus.publishEvent(Event.SPOT_PUBLISHED)
+        idle()
         assertTrue(shown(activity, "Posting Spot..."))
         GlobalFields.eventBus.publishEvent(Event.SPOT_SUCCESS)
         runUntil("the toast to go") { !shown(activity, "Posting Spot...") }
 
         GlobalFields.eventBus.publishEvent(Event.SPOT_PUBLISHED)
         GlobalFields.eventBus.publishEvent(Event.SPOT_SAVE_FOR_REPUBLISH)
+        idle()
         assertFalse(shown(activity, "Posting Spot..."))
         assertTrue(shown(activity, "You're offline, but we'll post this when you're back online!"))
         runUntil("the notice to go") { !shown(activity, "No Connection") }

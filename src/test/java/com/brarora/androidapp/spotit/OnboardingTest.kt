@@ -31,7 +31,7 @@ class OnboardingTest {
         for ((page, title) in titles.withIndex()) {
             pager.setCurrentItem(page, false)
             idle()
-            assertTrue(title, pager.hasText(title))
+            assertNotNull(title, shownText(pager, title))
         }
 
         activity.findViewById<TextView>(R.id.bt_start).performClick()
@@ -56,10 +56,4 @@ class OnboardingTest {
         assertEquals(48.85, GlobalFields.location!!.latitude, 0.0)
         assertEquals(MainActivity::class.java.name, nextActivity()!!.component!!.className)
     }
-}
-
-private fun android.view.View.hasText(text: String): Boolean = when (this) {
-    is TextView -> this.text.toString() == text && getGlobalVisibleRect(android.graphics.Rect())
-    is android.view.ViewGroup -> (0 until childCount).any { getChildAt(it).hasText(text) }
-    else -> false
 }

@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.location.Address
 import android.location.Location
 import android.net.ConnectivityManager
@@ -81,15 +82,17 @@ private fun answerGeocoding() {
             .putExtra("location", GlobalFields.location).putExtra("result", arrayListOf(address)))
 }
 
-/** A person's tap on the shown view with this text. */
+/** The view with this text that a person sees: shown, and on the screen. */
+fun shownText(view: View, text: String): View? = when {
+    !view.isShown || !view.getGlobalVisibleRect(Rect()) -> null
+    view is TextView && view.text.toString() == text -> view
+    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { shownText(view.getChildAt(it), text) }.firstOrNull()
+    else -> null
+}
+
+/** A person's tap on the view with this text. */
 fun tap(activity: Activity, text: String) {
-    fun find(view: View): View? = when {
-        !view.isShown -> null
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()
-        else -> null
-    }
-    assertTrue("No \"$text\" on the screen", find(activity.window.decorView)?.performClick() == true)
+    assertTrue("No \"$text\" on the screen", shownText(activity.window.decorView, text)?.performClick() == true)
     idle()
 }
 
