@@ -1,7 +1,9 @@
 package com.brarora.androidapp.spotit
 
 import android.arch.lifecycle.LiveData
+import android.arch.lifecycle.Observer
 import com.brarora.androidapp.spotit.model.data.Comment
+import com.brarora.androidapp.spotit.model.data.Spot
 import com.brarora.androidapp.spotit.repository.FirebaseRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -39,9 +41,21 @@ class FirebaseRepositoryTest {
         assertEquals(7L, current(repository.getCommentLiveData(spot.uuid, comments[1].uuid))!!.timestamp)
 
         val absent = repository.getLiveSpotData("absent")
-        assertNull(current(absent))
+        val observer = Observer<Spot> { }
+        absent.observeForever(observer)
+        idle()
+        assertNull(absent.value)
         database().child("spots/absent/message").setValue("Appeared")
         idle()
         assertEquals("Appeared", absent.value!!.message)
+
+        // Unobserved, it stops listening; observed again, it catches up.
+        absent.removeObserver(observer)
+        database().child("spots/absent/message").setValue("Changed")
+        idle()
+        assertEquals("Appeared", absent.value!!.message)
+        absent.observeForever(observer)
+        idle()
+        assertEquals("Changed", absent.value!!.message)
     }
 }

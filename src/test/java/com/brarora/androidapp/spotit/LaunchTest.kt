@@ -57,11 +57,15 @@ class LaunchTest {
     fun offlineShowsTheNoInternetCard() {
         prefs().edit().putBoolean("onboarding_done", true).apply()
         setOnline(false)
-        val splash = launch(SplashScreenActivity::class.java).get()
+        val controller = launch(SplashScreenActivity::class.java)
+        val splash = controller.get()
 
         assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.cv_noInternet).visibility)
         setOnline(true)
         assertEquals(View.GONE, splash.findViewById<View>(R.id.cv_noInternet).visibility)
         assertNull(nextActivity())
+        controller.pause().stop()
+        setOnline(false)
+        assertEquals(View.GONE, splash.findViewById<View>(R.id.cv_noInternet).visibility)
     }
 }

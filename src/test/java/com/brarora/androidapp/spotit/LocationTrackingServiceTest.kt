@@ -21,7 +21,7 @@ class LocationTrackingServiceTest {
     fun eachUpdateLandsInTheGlobalAndTheLiveLocation() {
         grantLocation()
         app.startService(Intent(app, LocationTrackingService::class.java))
-        runNextService()
+        val service = runNextService()
 
         for (latitude in listOf(10.0, 11.0)) {
             // SmartLocation asks for updates at most every 2.5 s.
@@ -31,5 +31,11 @@ class LocationTrackingServiceTest {
             assertEquals(latitude, GlobalFields.location!!.latitude, 0.0)
             assertEquals(latitude, GlobalFields.liveLocation.value!!.latitude, 0.0)
         }
+
+        service.onDestroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        fixLocation(12.0, 20.0)
+        idle()
+        assertEquals(11.0, GlobalFields.location!!.latitude, 0.0)
     }
 }

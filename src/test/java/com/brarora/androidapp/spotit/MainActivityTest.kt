@@ -72,7 +72,8 @@ class MainActivityTest {
         val bridge = spot("Map: bridge").apply { latitude = 45.7 }
         val closed = spot("Map: closed").apply { latitude = 45.8; hidden = true }
         for (spot in listOf(lake, bridge, closed)) database().child("spots/${spot.uuid}").setValue(spot)
-        val activity = launch(MainActivity::class.java).get()
+        val controller = launch(MainActivity::class.java)
+        val activity = controller.get()
         assertTrue(activity.fragmentManager.findFragmentById(R.id.map_fragment) is MapFragment)
 
         val map = PlayServicesMap()
@@ -110,11 +111,21 @@ class MainActivityTest {
 
         tap(activity, "Spot it")
         assertEquals(MakeSpotActivity::class.java.name, nextActivity()!!.component!!.className)
+
+        // A destroyed screen's map hears no more of the database; the screen made anew shows it.
+        controller.pause().stop().destroy()
+        val later = spot("Map: later")
+        database().child("spots/${later.uuid}").setValue(later)
+        val again = PlayServicesMap()
+        launch(MainActivity::class.java).get().onMapReady(again.map)
+        runUntil("the new screen's marker") { again.markers.values.any { it["Title"] == later.message } }
+        assertTrue(markers(later).isEmpty())
     }
 
     @Test
     fun postingProgressShowsTheToastAndTheOfflineNotice() {
-        val activity = launch(MainActivity::class.java).get()
+        val controller = launch(MainActivity::class.java)
+        val activity = controller.get()
 
         GlobalFields.eventBus.publishEvent(Event.SPOT_PUBLISHED)
         idle()
@@ -128,6 +139,13 @@ class MainActivityTest {
         assertFalse(shown(activity, "Posting Spot..."))
         assertTrue(shown(activity, "You're offline, but we'll post this when you're back online!"))
         runUntil("the notice to go") { !shown(activity, "No Connection") }
+
+        // A destroyed screen no longer hears the events: its toast stays hidden.
+        controller.pause().stop().destroy()
+        GlobalFields.eventBus.publishEvent(Event.SPOT_PUBLISHED)
+        idle()
+        val toasts = ArrayList<View>().apply { activity.window.decorView.findViewsWithText(this, "Posting Spot...", View.FIND_VIEWS_WITH_TEXT) }
+        assertTrue(toasts.isEmpty())
     }
 
     @Test

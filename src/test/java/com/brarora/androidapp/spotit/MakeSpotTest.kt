@@ -15,6 +15,7 @@ import com.brarora.androidapp.spotit.storage.GlobalFields
 import com.brarora.androidapp.spotit.ui.makeSpot.FirstSpotActivity
 import com.brarora.androidapp.spotit.ui.makeSpot.MakeSpotActivity
 import com.brarora.androidapp.spotit.ui.makeSpot.MakeSpotService
+import com.brarora.androidapp.spotit.ui.makeSpot.ReuploadSpotService
 import com.brarora.androidapp.spotit.util.ImageSaver
 import com.brarora.androidapp.spotit.util.location.BitmapUtils
 import org.junit.Assert.assertEquals
@@ -101,7 +102,8 @@ class MakeSpotTest {
     fun onlineUploadsBothPicturesThenWritesTheSpotAndItsHiddenOpeningComment() {
         geocoderAnswer = "Via del Corso 1, Roma"
         val spot = post("  ")
-        runUntil("the spot written", services = true) { Event.SPOT_SUCCESS in events }
+        val service = runNextService()
+        runUntil("the service to stop", services = true) { shadowOf(service).isStoppedBySelf }
 
         @Suppress("UNCHECKED_CAST")
         val stored = valueAt("spots/${spot.uuid}") as Map<String, Any>
@@ -120,15 +122,42 @@ class MakeSpotTest {
     }
 
     @Test
-    fun offlineKeepsThePictureAndTheSpotForLater() {
-        setOnline(false)
-        val spot = post("Market")
-        runUntil("the spot saved", services = true) { offMainThread { SpotRepository(app).getAllSpotItemsList() }.isNotEmpty() }
+    fun offlineOrWithoutAnAddressKeepsTheFullPictureAndTheSpotForLater() {
+        geocoderAnswer = null
+        for (online in listOf(false, true)) {
+            setOnline(online)
+            events.clear()
+            val spot = post("Market")
+            val service = runNextService()
+            runUntil("the spot saved", services = true) { shadowOf(service).isStoppedBySelf }
 
-        assertEquals("Market", offMainThread { SpotRepository(app).getSpot(spot.uuid) }.message)
-        assertEquals(1800, ImageSaver(app).setFileName("${spot.uuid}.png").setDirectoryName("images").load()!!.width)
-        assertNull(valueAt("spots/${spot.uuid}"))
-        assertEquals(listOf(Event.SPOT_SAVE_FOR_REPUBLISH), events)
+            assertEquals("Market", offMainThread { SpotRepository(app).getSpot(spot.uuid) }.message)
+            assertEquals(1800, ImageSaver(app).setFileName("${spot.uuid}.png").setDirectoryName("images").load()!!.width)
+            assertNull(valueAt("spots/${spot.uuid}"))
+            assertEquals(listOfNotNull(Event.SPOT_PUBLISHED.takeIf { online }, Event.SPOT_SAVE_FOR_REPUBLISH), events)
+        }
+    }
+
+    @Test
+    fun reuploadWritesASavedSpotWithoutACurrentLocationAndKeepsOneWithoutAnAddress() {
+        GlobalFields.location = null
+        for (answer in listOf("Via Appia 3, Roma", null)) {
+            geocoderAnswer = answer
+            events.clear()
+            val spot = spot("Saved")
+            offMainThread { SpotRepository(app).insertItem(spot) }
+            ImageSaver(app).setFileName("${spot.uuid}.png").setDirectoryName("images").save(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
+            app.startService(android.content.Intent(app, ReuploadSpotService::class.java).putExtra("intent-data", spot.uuid))
+            val service = runNextService()
+            // The pictures go up off the main thread, and the service keeps running until the chain ends.
+            Thread.sleep(500)
+            assertFalse(shadowOf(service).isStoppedBySelf)
+            runUntil("the service to stop", services = true) { shadowOf(service).isStoppedBySelf }
+
+            assertEquals(answer, (valueAt("spots/${spot.uuid}") as Map<*, *>?)?.get("address"))
+            assertEquals(listOfNotNull(Event.SPOT_PUBLISHED, Event.SPOT_SUCCESS.takeIf { answer != null }), events)
+            assertEquals(answer == null, offMainThread { SpotRepository(app).getAllSpotItemsList() }.contains(spot))
+        }
     }
 
     @Test

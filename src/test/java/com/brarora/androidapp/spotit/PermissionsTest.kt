@@ -1,7 +1,6 @@
 package com.brarora.androidapp.spotit
 
 import android.Manifest
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
@@ -19,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest {
@@ -27,24 +27,30 @@ class PermissionsTest {
     @Before
     fun setUp() = newProcess()
 
-    /** Taps the enable button; Android's permission dialog answers through Dexter's activity. */
-    private fun askAndAnswer(activity: Activity, granted: Boolean) {
-        activity.findViewById<View>(R.id.bt_enable).performClick()
+    /**
+     * Taps the enable button; Android's permission dialog answers through Dexter's activity, which
+     * pauses this one until it is answered.
+     */
+    private fun askAndAnswer(controller: ActivityController<PermissionsActivity>, granted: Boolean) {
+        controller.get().findViewById<View>(R.id.bt_enable).performClick()
         idle()
+        controller.pause()
         val dexter = launch(DexterActivity::class.java, nextActivity()).get()
         assertEquals(permissions.toSet(), shadowOf(dexter).lastRequestedPermission.requestedPermissions.toSet())
         if (granted) grantLocation()
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         dexter.onRequestPermissionsResult(shadowOf(dexter).lastRequestedPermission.requestCode, permissions, intArrayOf(result, result))
+        controller.resume()
         idle()
     }
 
     @Test
     fun deniedShowsTheNoticeAndRemembersIt() {
-        val activity = launch(PermissionsActivity::class.java).get()
+        val controller = launch(PermissionsActivity::class.java)
+        val activity = controller.get()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.cl_notGranted).visibility)
 
-        askAndAnswer(activity, granted = false)
+        askAndAnswer(controller, granted = false)
 
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cl_notGranted).visibility)
         assertTrue(prefs().getBoolean("location_permission", false))
@@ -55,15 +61,17 @@ class PermissionsTest {
 
     @Test
     fun grantedFixesLocationStartsTrackingAndOpensTheMap() {
-        val activity = launch(PermissionsActivity::class.java).get()
+        val controller = launch(PermissionsActivity::class.java)
 
-        askAndAnswer(activity, granted = true)
+        askAndAnswer(controller, granted = true)
         fixLocation(40.41, -3.70)
         idle()
 
         assertEquals(-3.70, GlobalFields.location!!.longitude, 0.0)
         assertEquals(LocationTrackingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals(MainActivity::class.java.name, nextActivity()!!.component!!.className)
+        // Back from the map leaves the app.
+        assertTrue(controller.get().isFinishing)
     }
 
     @Test

@@ -65,8 +65,8 @@ fun runUntil(what: String, services: Boolean = false, condition: () -> Boolean) 
     fail("Still waiting for: $what")
 }
 
-/** The address that Android's Geocoder finds for any location. */
-var geocoderAnswer = "Unknown"
+/** The address that Android's Geocoder finds for any location; null finds none. */
+var geocoderAnswer: String? = "Unknown"
 
 private val GEOCODING_SERVICE = AndroidGeocodingProvider.AndroidGeocodingService::class.java.name
 
@@ -77,9 +77,9 @@ private val GEOCODING_SERVICE = AndroidGeocodingProvider.AndroidGeocodingService
  */
 private fun answerGeocoding() {
     shadowOf(app).nextStartedService
-    val address = Address(Locale.US).apply { setAddressLine(0, geocoderAnswer) }
+    val addresses = ArrayList(listOfNotNull(geocoderAnswer).map { Address(Locale.US).apply { setAddressLine(0, it) } })
     app.sendBroadcast(Intent(AndroidGeocodingProvider::class.java.canonicalName + ".REVERSE_GEOCODE_ACTION")
-            .putExtra("location", GlobalFields.location).putExtra("result", arrayListOf(address)))
+            .putExtra("location", GlobalFields.location).putExtra("result", addresses))
 }
 
 /** The view with this text that a person sees: shown, and on the screen. */

@@ -28,4 +28,10 @@ class LocationTrackingService : Service() {
         // null intent.
         return Service.START_STICKY
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // SmartLocation keeps one provider for this service, so this stops the updates started above.
+        SmartLocation.with(this).location().stop()
+    }
 }

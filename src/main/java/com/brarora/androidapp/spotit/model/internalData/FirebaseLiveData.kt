@@ -10,7 +10,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 
-class FirebaseLiveData<T>(ref: DatabaseReference, typeReference: TypeReference<T>) : LiveData<T>() {
+class FirebaseLiveData<T>(private val ref: DatabaseReference, typeReference: TypeReference<T>) : LiveData<T>() {
     companion object {
         const val TAG = "FirebaseLiveData"
         /**
@@ -20,17 +20,24 @@ class FirebaseLiveData<T>(ref: DatabaseReference, typeReference: TypeReference<T
         private val MAPPER = ObjectMapper()
     }
 
-    init {
-        ref.addValueEventListener(object : ValueEventListener {
-            override fun onCancelled(p0: DatabaseError) {
-                // Errors are only logged, so observers keep the last value.
-                Log.e(TAG, ref.key, p0.toException())
-            }
+    // Listens only while observed: added in onActive, removed in onInactive.
+    private val listener = object : ValueEventListener {
+        override fun onCancelled(p0: DatabaseError) {
+            // Errors are only logged, so observers keep the last value.
+            Log.e(TAG, ref.key, p0.toException())
+        }
 
-            override fun onDataChange(p0: DataSnapshot) {
-                // Turns the raw maps and lists in the snapshot into T. An absent node gives null.
-                value = MAPPER.convertValue(p0.value, typeReference)
-            }
-        })
+        override fun onDataChange(p0: DataSnapshot) {
+            // Turns the raw maps and lists in the snapshot into T. An absent node gives null.
+            value = MAPPER.convertValue(p0.value, typeReference)
+        }
+    }
+
+    override fun onActive() {
+        ref.addValueEventListener(listener)
+    }
+
+    override fun onInactive() {
+        ref.removeEventListener(listener)
     }
 }

@@ -76,6 +76,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
     //Data Hooks
     private val databaseReference: DatabaseReference = FirebaseDatabase.getInstance().reference
 
+    // Kept to be released in onDestroy.
+    private lateinit var eventObserver: EventObserver
+    private var spotsListener: ChildEventListener? = null
+
     override fun onStart() {
         super.onStart()
 
@@ -126,6 +130,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
         ConnectionBuddy.getInstance().unregisterFromConnectivityEvents(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        GlobalFields.eventBus.unsubscribe(eventObserver)
+        spotsListener?.let { databaseReference.child(SPOTS_TABLE).removeEventListener(it) }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -144,7 +154,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
             loadToast.setTranslationY(TypedValue.complexToDimensionPixelSize(tv.data, resources.displayMetrics) + MiscUtils.dpToPx(16f, context).toInt())
         }
 
-        val eventObserver = object : EventObserver() {
+        eventObserver = object : EventObserver() {
             override fun onReceive(event: Event) {
 
                 when (event) {
@@ -252,7 +262,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
         })
 
         // Firebase calls onChildAdded for each existing child first, then for later additions.
-        databaseReference.child(SPOTS_TABLE).addChildEventListener(object : ChildEventListener {
+        spotsListener = databaseReference.child(SPOTS_TABLE).addChildEventListener(object : ChildEventListener {
             override fun onCancelled(p0: DatabaseError) {}
 
             override fun onChildAdded(p0: DataSnapshot, p1: String?) {

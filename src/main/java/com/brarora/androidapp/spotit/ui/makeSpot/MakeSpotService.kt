@@ -38,11 +38,10 @@ class MakeSpotService : Service() {
 
         if (NetworkUtils.isNetworkAvailable(this)) {
             // SPOT_PUBLISHED fires before any upload finishes. SPOT_SUCCESS or
-            // SPOT_SAVE_FOR_REPUBLISH follows from the async chain.
+            // SPOT_SAVE_FOR_REPUBLISH follows from the async chain, which then stops the service.
             GlobalFields.eventBus.publishEvent(Event.SPOT_PUBLISHED)
             doAsync {
                 uploadLargePicture(bitmap, spot)
-                this@MakeSpotService.stopSelf()
             }
         } else {
             saveForReupload(bitmap, spot)
@@ -64,10 +63,11 @@ class MakeSpotService : Service() {
         bmpThumb.recycle()
 
         val uploadTask = ref.putBytes(data)
+        // The full picture goes on, as the one to keep for re-upload if a later step fails.
         uploadTask.addOnSuccessListener {
-            addSpot(bmpThumb, spot)
+            addSpot(bmp, spot)
         }.addOnFailureListener { exception ->
-            saveForReupload(bmpThumb, spot)
+            saveForReupload(bmp, spot)
         }
     }
 
@@ -86,7 +86,6 @@ class MakeSpotService : Service() {
         val uploadTask = ref.putBytes(data)
         uploadTask.addOnSuccessListener {
             uploadThumbPicture(bmp, spot)
-            bmp.recycle()
         }.addOnFailureListener { exception ->
             saveForReupload(bmp, spot)
         }
@@ -132,6 +131,8 @@ class MakeSpotService : Service() {
                         comms.child(spot.uuid).child(c.uuid).setValue(c)
                         comms.child(spot.uuid).child(c.uuid).child("timestamp").setValue(ServerValue.TIMESTAMP)
                         GlobalFields.eventBus.publishEvent(Event.SPOT_SUCCESS)
+                        bitmap.recycle()
+                        this@MakeSpotService.stopSelf()
                     } catch (e: Exception) {
                         Log.e("Error making spot!", e.message, e)
                         saveForReupload(bitmap, spot)

@@ -44,11 +44,10 @@ class ReuploadSpotService : Service() {
                     .setDirectoryName("images")
                     .load()
             Log.e("Bitmap is null?", (bitmap == null).toString())
-            if (bitmap != null) uploadLargePicture(bitmap, spot)
-            stopSelf()
+            if (bitmap != null) uploadLargePicture(bitmap, spot) else stopSelf()
         }
-        // If the process dies before stopSelf, the system restarts the service with this same
-        // intent.
+        // The upload chain calls stopSelf when it ends. If the process dies before that, the system
+        // restarts the service with this same intent.
         return Service.START_REDELIVER_INTENT
     }
 
@@ -114,8 +113,9 @@ class ReuploadSpotService : Service() {
                             .addOnSuccessListener {
                                 spot.thumb_url = it.toString()
 
+                                // The address is looked up at the spot's own place.
                                 SmartLocation.with(this).geocoding()
-                                        .reverse(GlobalFields.location!!, object : OnReverseGeocodingListener {
+                                        .reverse(Location("spot").apply { latitude = spot.latitude; longitude = spot.longitude }, object : OnReverseGeocodingListener {
                                             override fun onAddressResolved(original: Location?, results: MutableList<Address>?) {
                                                 try {
                                                     // Takes the first line of the first geocoding
@@ -151,6 +151,7 @@ class ReuploadSpotService : Service() {
                                                                 .setFileName("${spot.uuid}.png")
                                                                 .setDirectoryName("images")
                                                                 .deleteFile()
+                                                        stopSelf()
                                                     }
 
                                                     GlobalFields.eventBus.publishEvent(Event.SPOT_SUCCESS)
@@ -160,7 +161,6 @@ class ReuploadSpotService : Service() {
                                                 }
                                             }
                                         })
-                                GlobalFields.eventBus.publishEvent(Event.SPOT_SUCCESS)
                             }
                             .addOnFailureListener {
                                 stopSelf()

@@ -93,7 +93,8 @@ class PermissionsActivity : AppCompatActivity() {
     }
 
     // Can run more than once, from every resume with permissions granted and from askPermissions;
-    // each call asks for a new fix and starts the service and MainActivity again.
+    // each call asks for a new fix, which replaces a pending one, and the fix starts the service
+    // and MainActivity.
     @SuppressLint("MissingPermission")
     private fun permissionsGranted() {
 
@@ -110,9 +111,10 @@ class PermissionsActivity : AppCompatActivity() {
                 val locationServiceIntent = Intent(this@PermissionsActivity, LocationTrackingService::class.java)
                 startService(locationServiceIntent)
 
-                // No task flags and no finish(), so this activity stays beneath MainActivity.
+                // Finished, so Back from MainActivity does not return here.
                 val mainIntent = Intent(this@PermissionsActivity, MainActivity::class.java)
                 startActivity(mainIntent)
+                finish()
             }
         })
     }

@@ -62,6 +62,12 @@ class SplashScreenActivity : AppCompatActivity() {
 
     }
 
+    override fun onStop() {
+        super.onStop()
+        // Pairs with the registration in onStart.
+        ConnectionBuddy.getInstance().unregisterFromConnectivityEvents(this)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
