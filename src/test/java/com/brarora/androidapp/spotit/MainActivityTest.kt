@@ -1,7 +1,6 @@
 package com.brarora.androidapp.spotit
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -153,11 +152,7 @@ class MainActivityTest {
         setOnline(false)
         val saved = listOf(spot("First"), spot("Second"))
         val repository = SpotRepository(app)
-        for (spot in saved) {
-            offMainThread { repository.insertItem(spot) }
-            ImageSaver(app).setFileName("${spot.uuid}.png").setDirectoryName("images")
-                    .save(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
-        }
+        for (spot in saved) keepForLater(spot)
         geocoderAnswer = "Piazza del Duomo, Milano"
         launch(MainActivity::class.java)
 

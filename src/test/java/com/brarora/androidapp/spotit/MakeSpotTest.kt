@@ -145,8 +145,7 @@ class MakeSpotTest {
             geocoderAnswer = answer
             events.clear()
             val spot = spot("Saved")
-            offMainThread { SpotRepository(app).insertItem(spot) }
-            ImageSaver(app).setFileName("${spot.uuid}.png").setDirectoryName("images").save(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
+            keepForLater(spot)
             app.startService(android.content.Intent(app, ReuploadSpotService::class.java).putExtra("intent-data", spot.uuid))
             val service = runNextService()
             // The pictures go up off the main thread, and the service keeps running until the chain ends.

@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Rect
 import android.location.Address
 import android.location.Location
@@ -17,9 +18,11 @@ import android.arch.lifecycle.ViewModelProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.brarora.androidapp.fooddiary.repository.SpotRepository
 import com.brarora.androidapp.spotit.model.data.Spot
 import com.brarora.androidapp.spotit.repository.RoomDB
 import com.brarora.androidapp.spotit.storage.GlobalFields
+import com.brarora.androidapp.spotit.util.ImageSaver
 import com.bumptech.glide.Glide
 import io.nlopez.smartlocation.geocoding.providers.AndroidGeocodingProvider
 import com.google.firebase.auth.FirebaseAuth
@@ -122,6 +125,12 @@ fun newProcess() {
     GlobalFields.selectedSpot = null
     GlobalFields.photo = null
     geocoderAnswer = "Unknown"
+}
+
+/** A spot kept as the app keeps one while offline: in the local store, with its picture. */
+fun keepForLater(spot: Spot) {
+    offMainThread { SpotRepository(app).insertItem(spot) }
+    ImageSaver(app).setFileName("${spot.uuid}.png").setDirectoryName("images").save(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
 }
 
 /** Room refuses the main thread, as the app's own callers know. */
