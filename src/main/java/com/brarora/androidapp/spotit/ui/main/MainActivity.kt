@@ -18,7 +18,9 @@ import com.brarora.androidapp.spotit.model.data.Spot
 import com.brarora.androidapp.spotit.model.internalData.SpotClusterItem
 import com.brarora.androidapp.spotit.pattern.Event
 import com.brarora.androidapp.spotit.pattern.EventObserver
+import com.brarora.androidapp.spotit.storage.Constants
 import com.brarora.androidapp.spotit.storage.GlobalFields
+import com.brarora.androidapp.spotit.storage.RequestCodes
 import com.brarora.androidapp.spotit.ui.details.DetailsActivity
 import com.brarora.androidapp.spotit.ui.makeSpot.MakeSpotActivity
 import com.brarora.androidapp.spotit.ui.makeSpot.ReuploadSpotService
@@ -102,7 +104,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
 
                             for (spot in spots) {
                                 val intent = Intent(context, ReuploadSpotService::class.java)
-                                intent.putExtra("intent-data", spot.uuid)
+                                intent.putExtra(RequestCodes.INTENT_DATA, spot.uuid)
                                 startService(intent)
                             }
                         }
@@ -254,11 +256,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
         map.setInfoWindowAdapter(infoWindowAdapter)
 
         // GlobalFields.location must be set before the map is ready; a null here throws.
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(GlobalFields.location!!.latitude, GlobalFields.location!!.longitude), 14f))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(GlobalFields.location!!.latitude, GlobalFields.location!!.longitude), Constants.INITIAL_ZOOM))
 
         // Every live location update re-centres the camera at zoom 14, replacing any pan or zoom.
         GlobalFields.liveLocation.observe(this, Observer {
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(it!!.latitude, it.longitude), 14f))
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(it!!.latitude, it.longitude), Constants.INITIAL_ZOOM))
         })
 
         // Firebase calls onChildAdded for each existing child first, then for later additions.

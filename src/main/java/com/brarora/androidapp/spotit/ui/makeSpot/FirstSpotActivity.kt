@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity
 import android.view.View
 
 import com.brarora.androidapp.spotit.R
+import com.brarora.androidapp.spotit.storage.RequestCodes
 
 /**
  * Shown once, before the first spot; MakeSpotActivity launches it until the flag below is set.
@@ -21,8 +22,8 @@ class FirstSpotActivity : AppCompatActivity() {
      * Sets the flag MakeSpotActivity checks; the prefs file name and key must match there exactly.
      */
     fun done(view: View) {
-        getSharedPreferences("com.brarora.androidapp.fooddiary.PREFS", Context.MODE_PRIVATE).edit()
-            .putBoolean("first_spot_done", true).apply()
+        getSharedPreferences(RequestCodes.SHARED_PREFS_PATH, Context.MODE_PRIVATE).edit()
+            .putBoolean(RequestCodes.SHARED_PREFS_FIRST_SPOT_DONE_PATH, true).apply()
         finish()
     }
 

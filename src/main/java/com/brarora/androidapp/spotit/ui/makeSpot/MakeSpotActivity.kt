@@ -20,6 +20,7 @@ import com.andrognito.flashbar.Flashbar
 import com.andrognito.flashbar.anim.FlashAnim
 import com.autofit.et.lib.AutoFitEditText
 import com.brarora.androidapp.spotit.R
+import com.brarora.androidapp.spotit.storage.RequestCodes
 import com.otaliastudios.cameraview.CameraListener
 import com.otaliastudios.cameraview.CameraUtils
 import com.otaliastudios.cameraview.CameraView
@@ -40,7 +41,7 @@ class MakeSpotActivity : AppCompatActivity() {
 
         // Until the intro is done, the intro screen goes on top and this screen's camera stays
         // off.
-        if (!getSharedPreferences("com.brarora.androidapp.fooddiary.PREFS", Context.MODE_PRIVATE).getBoolean("first_spot_done", false)) {
+        if (!getSharedPreferences(RequestCodes.SHARED_PREFS_PATH, Context.MODE_PRIVATE).getBoolean(RequestCodes.SHARED_PREFS_FIRST_SPOT_DONE_PATH, false)) {
             startActivity(Intent(this, FirstSpotActivity::class.java))
         }
 
@@ -60,7 +61,7 @@ class MakeSpotActivity : AppCompatActivity() {
 
         // Same condition as onPause, so stop() only follows a start(). After the intro finishes,
         // this runs again with the flag set and the camera starts.
-        if (getSharedPreferences("com.brarora.androidapp.fooddiary.PREFS", Context.MODE_PRIVATE).getBoolean("first_spot_done", false)) {
+        if (getSharedPreferences(RequestCodes.SHARED_PREFS_PATH, Context.MODE_PRIVATE).getBoolean(RequestCodes.SHARED_PREFS_FIRST_SPOT_DONE_PATH, false)) {
             findViewById<CameraView>(R.id.camera).start()
         }
     }
@@ -68,7 +69,7 @@ class MakeSpotActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
 
-        if (getSharedPreferences("com.brarora.androidapp.fooddiary.PREFS", Context.MODE_PRIVATE).getBoolean("first_spot_done", false)) {
+        if (getSharedPreferences(RequestCodes.SHARED_PREFS_PATH, Context.MODE_PRIVATE).getBoolean(RequestCodes.SHARED_PREFS_FIRST_SPOT_DONE_PATH, false)) {
             findViewById<CameraView>(R.id.camera).stop()
         }
     }

@@ -9,7 +9,9 @@ import com.brarora.androidapp.fooddiary.repository.SpotRepository
 import com.brarora.androidapp.spotit.model.data.Comment
 import com.brarora.androidapp.spotit.model.data.Spot
 import com.brarora.androidapp.spotit.pattern.Event
+import com.brarora.androidapp.spotit.storage.Constants
 import com.brarora.androidapp.spotit.storage.GlobalFields
+import com.brarora.androidapp.spotit.storage.RequestCodes
 import com.brarora.androidapp.spotit.util.ImageSaver
 import com.brarora.androidapp.spotit.util.NetworkUtils
 import com.brarora.androidapp.spotit.util.location.BitmapUtils
@@ -31,10 +33,10 @@ class MakeSpotService : Service() {
 
         // The spot comes in as a Serializable under "intent-data", the key MakeSpotViewModel uses.
         // The photo comes through GlobalFields.photo instead.
-        val spot = intent!!.getSerializableExtra("intent-data") as Spot
+        val spot = intent!!.getSerializableExtra(RequestCodes.INTENT_DATA) as Spot
         // The photo is bounded to 1920x1200 once here, so the upload path and the offline save
         // both use the same resized bitmap.
-        val bitmap = BitmapUtils.resizeBitmap(GlobalFields.photo!!, 1920, 1200)
+        val bitmap = BitmapUtils.resizeBitmap(GlobalFields.photo!!, Constants.LARGE_MAX_WIDTH, Constants.LARGE_MAX_HEIGHT)
 
         if (NetworkUtils.isNetworkAvailable(this)) {
             // SPOT_PUBLISHED fires before any upload finishes. SPOT_SUCCESS or
@@ -56,7 +58,7 @@ class MakeSpotService : Service() {
         val storage = FirebaseStorage.getInstance()
         val ref = storage.reference.child("Thumb Pictures/" + spot.uuid + ".png")
         // The thumbnail is bounded to 500x375 and stored under "Thumb Pictures/<uuid>.png".
-        val bmpThumb = BitmapUtils.resizeBitmap(bmp, 500, 375)
+        val bmpThumb = BitmapUtils.resizeBitmap(bmp, Constants.THUMB_MAX_WIDTH, Constants.THUMB_MAX_HEIGHT)
         val baos = ByteArrayOutputStream()
         bmpThumb.compress(Bitmap.CompressFormat.PNG, 100, baos)
         val data = baos.toByteArray()

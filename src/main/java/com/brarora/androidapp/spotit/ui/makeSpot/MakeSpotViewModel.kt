@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import com.brarora.androidapp.spotit.model.data.Spot
 import com.brarora.androidapp.spotit.storage.GlobalFields
+import com.brarora.androidapp.spotit.storage.RequestCodes
 import java.io.Serializable
 import java.util.UUID
 
@@ -27,7 +28,7 @@ class MakeSpotViewModel(application: Application) : AndroidViewModel(application
         GlobalFields.photo = photo
 
         Intent(getApplication(), MakeSpotService::class.java).also { intent ->
-            intent.putExtra("intent-data", spot as Serializable)
+            intent.putExtra(RequestCodes.INTENT_DATA, spot as Serializable)
             getApplication<Application>().startService(intent)
         }
     }

@@ -11,7 +11,9 @@ import com.brarora.androidapp.fooddiary.repository.SpotRepository
 import com.brarora.androidapp.spotit.model.data.Comment
 import com.brarora.androidapp.spotit.model.data.Spot
 import com.brarora.androidapp.spotit.pattern.Event
+import com.brarora.androidapp.spotit.storage.Constants
 import com.brarora.androidapp.spotit.storage.GlobalFields
+import com.brarora.androidapp.spotit.storage.RequestCodes
 import com.brarora.androidapp.spotit.util.ImageSaver
 import com.brarora.androidapp.spotit.util.location.BitmapUtils
 import com.google.firebase.database.FirebaseDatabase
@@ -33,7 +35,7 @@ class ReuploadSpotService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Expects the spot id as a String extra under "intent-data"; a null intent throws here.
-        val spotId = intent!!.getSerializableExtra("intent-data") as String
+        val spotId = intent!!.getSerializableExtra(RequestCodes.INTENT_DATA) as String
         // Published before any upload has started.
         GlobalFields.eventBus.publishEvent(Event.SPOT_PUBLISHED)
         // The repository read and the image file load run off the main thread.
@@ -58,7 +60,7 @@ class ReuploadSpotService : Service() {
     private fun uploadThumbPicture(bmp: Bitmap, spot: Spot) {
         val storage = FirebaseStorage.getInstance()
         val thumbRef = storage.reference.child("Thumb Pictures/${spot.uuid}.png")
-        val scaled = BitmapUtils.resizeBitmap(bmp, 500, 375)
+        val scaled = BitmapUtils.resizeBitmap(bmp, Constants.THUMB_MAX_WIDTH, Constants.THUMB_MAX_HEIGHT)
         val outStream = ByteArrayOutputStream()
         scaled.compress(Bitmap.CompressFormat.PNG, 100, outStream)
         val scaledBytes = outStream.toByteArray()
@@ -78,7 +80,7 @@ class ReuploadSpotService : Service() {
         // Storage paths are keyed by spot uuid, so a retry overwrites the same objects instead of
         // adding new ones.
         val largeRef = storage.reference.child("Spot Pictures/${spot.uuid}.png")
-        val scaled = BitmapUtils.resizeBitmap(bmp, 1920, 1200)
+        val scaled = BitmapUtils.resizeBitmap(bmp, Constants.LARGE_MAX_WIDTH, Constants.LARGE_MAX_HEIGHT)
         val outStream = ByteArrayOutputStream()
         scaled.compress(Bitmap.CompressFormat.PNG, 100, outStream)
         val scaledBytes = outStream.toByteArray()

@@ -19,6 +19,7 @@ import com.cleveroad.slidingtutorial.TutorialPageOptionsProvider
 import com.cleveroad.slidingtutorial.TutorialSupportFragment
 import com.brarora.androidapp.spotit.R
 import com.brarora.androidapp.spotit.storage.GlobalFields
+import com.brarora.androidapp.spotit.storage.RequestCodes
 import com.brarora.androidapp.spotit.ui.splashScreen.SplashScreenViewModel
 import com.google.firebase.auth.FirebaseAuth
 import net.danlew.android.joda.JodaTimeAndroid
@@ -41,7 +42,7 @@ class OnboardingActivity : AppCompatActivity() {
         // Same file name as in start(). Both writes of onboarding_done must go to the same
         // preferences file.
         val prefs = getSharedPreferences(
-                "com.brarora.androidapp.fooddiary.PREFS", Context.MODE_PRIVATE)
+                RequestCodes.SHARED_PREFS_PATH, Context.MODE_PRIVATE)
 
 
         // One color per page. The count must match setPagesCount(3).
@@ -57,7 +58,7 @@ class OnboardingActivity : AppCompatActivity() {
                 .setPagesCount(3)
                 .setOnSkipClickListener(object : View.OnClickListener{
                     override fun onClick(p0: View?) {
-                        prefs.edit().putBoolean("onboarding_done", true).apply()
+                        prefs.edit().putBoolean(RequestCodes.SHARED_PREFS_ONBOARDING_DONE_PATH, true).apply()
                         start()
                     }
                 })
@@ -125,8 +126,8 @@ class OnboardingActivity : AppCompatActivity() {
      */
     private fun start() {
         // set onboarding_done to true
-        getSharedPreferences("com.brarora.androidapp.fooddiary.PREFS",
-                Context.MODE_PRIVATE).edit().putBoolean("onboarding_done", true).apply()
+        getSharedPreferences(RequestCodes.SHARED_PREFS_PATH,
+                Context.MODE_PRIVATE).edit().putBoolean(RequestCodes.SHARED_PREFS_ONBOARDING_DONE_PATH, true).apply()
 
         findViewById<ProgressBar>(R.id.pb_loading).visibility = View.VISIBLE
         // An invisible button receives no clicks, so start cannot be triggered twice while

@@ -14,6 +14,7 @@ import android.view.View
 import com.brarora.androidapp.spotit.R
 import com.brarora.androidapp.spotit.service.LocationTrackingService
 import com.brarora.androidapp.spotit.storage.GlobalFields
+import com.brarora.androidapp.spotit.storage.RequestCodes
 import com.brarora.androidapp.spotit.ui.main.MainActivity
 import com.brarora.androidapp.spotit.util.location.LocationManager
 import com.karumi.dexter.Dexter
@@ -32,7 +33,7 @@ class PermissionsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_permissions)
 
-        if (getSharedPreferences("com.brarora.androidapp.fooddiary.PREFS", MODE_PRIVATE).getBoolean("location_permission", false)){
+        if (getSharedPreferences(RequestCodes.SHARED_PREFS_PATH, MODE_PRIVATE).getBoolean(RequestCodes.SHARED_PREFS_LOCATION_PERMISSION_DENIED_PATH, false)){
             cl_notGranted.visibility = View.VISIBLE
         }
     }
@@ -68,7 +69,7 @@ class PermissionsActivity : AppCompatActivity() {
                 } else {
                     cl_notGranted.visibility = View.VISIBLE
                     // Remembers the denial, so onCreate shows the card again on later launches.
-                    getSharedPreferences("com.brarora.androidapp.fooddiary.PREFS", MODE_PRIVATE).edit().putBoolean("location_permission", true).apply()
+                    getSharedPreferences(RequestCodes.SHARED_PREFS_PATH, MODE_PRIVATE).edit().putBoolean(RequestCodes.SHARED_PREFS_LOCATION_PERMISSION_DENIED_PATH, true).apply()
                 }
             }
 

@@ -13,6 +13,7 @@ import com.andrognito.flashbar.Flashbar
 import com.andrognito.flashbar.anim.FlashAnim
 import com.brarora.androidapp.spotit.R
 import com.brarora.androidapp.spotit.storage.GlobalFields
+import com.brarora.androidapp.spotit.storage.RequestCodes
 import com.brarora.androidapp.spotit.ui.onboarding.OnboardingActivity
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -76,7 +77,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
         // Until onboarding_done is true, every launch goes to onboarding. finish() inside onCreate
         // skips onStart, so no connectivity listener is registered on that path.
-        val done = getSharedPreferences("com.brarora.androidapp.fooddiary.PREFS", MODE_PRIVATE).getBoolean("onboarding_done", false)
+        val done = getSharedPreferences(RequestCodes.SHARED_PREFS_PATH, MODE_PRIVATE).getBoolean(RequestCodes.SHARED_PREFS_ONBOARDING_DONE_PATH, false)
 
         if (!done){
             Log.e("Foo", "Shared pref false")
