@@ -22,14 +22,14 @@ class FirebaseLiveData<T>(private val ref: DatabaseReference, typeReference: Typ
 
     // Listens only while observed: added in onActive, removed in onInactive.
     private val listener = object : ValueEventListener {
-        override fun onCancelled(p0: DatabaseError) {
+        override fun onCancelled(error: DatabaseError) {
             // Errors are only logged, so observers keep the last value.
-            Log.e(TAG, ref.key, p0.toException())
+            Log.e(TAG, ref.key, error.toException())
         }
 
-        override fun onDataChange(p0: DataSnapshot) {
+        override fun onDataChange(snapshot: DataSnapshot) {
             // Turns the raw maps and lists in the snapshot into T. An absent node gives null.
-            value = MAPPER.convertValue(p0.value, typeReference)
+            value = MAPPER.convertValue(snapshot.value, typeReference)
         }
     }
 

@@ -32,11 +32,11 @@ class DetailsActivity : AppCompatActivity() {
     private lateinit var adapter: CommentsAdapter
 
     private val childListener = object : ChildEventListener {
-        override fun onCancelled(p0: DatabaseError) {}
+        override fun onCancelled(error: DatabaseError) {}
 
-        override fun onChildMoved(p0: DataSnapshot, p1: String?) {}
+        override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {}
 
-        override fun onChildChanged(dataSnapshot: DataSnapshot, p1: String?) {
+        override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
             try {
                 val comment = dataSnapshot.getValue(Comment::class.java)!!
                 adapter.updateComment(comment)
@@ -45,7 +45,7 @@ class DetailsActivity : AppCompatActivity() {
             }
         }
 
-        override fun onChildAdded(dataSnapshot: DataSnapshot, p1: String?) {
+        override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
             // A null value fails the !! check and, like any parse error, is logged with the child
             // key and skipped.
             try {

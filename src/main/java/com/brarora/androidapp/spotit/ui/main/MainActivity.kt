@@ -265,13 +265,13 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
 
         // Firebase calls onChildAdded for each existing child first, then for later additions.
         spotsListener = databaseReference.child(SPOTS_TABLE).addChildEventListener(object : ChildEventListener {
-            override fun onCancelled(p0: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) {}
 
-            override fun onChildAdded(p0: DataSnapshot, p1: String?) {
+            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 try {
                     // A child that cannot map to a Spot throws, is caught below, and only its key
                     // is logged.
-                    val spot = p0.getValue(Spot::class.java)!!
+                    val spot = snapshot.getValue(Spot::class.java)!!
 
                     if (!spot.hidden) {
                         clusterManager.addItem(SpotClusterItem(spot))
@@ -280,13 +280,13 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
 
                 } catch (e: Exception) {
                     //One of your children has diverged from the others!
-                    Log.e("Invalid Spot! Key: ", p0.key)
+                    Log.e("Invalid Spot! Key: ", snapshot.key)
                 }
             }
 
-            override fun onChildChanged(p0: DataSnapshot, p1: String?) {
+            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
                 try {
-                    val spot = p0.getValue(Spot::class.java)!!
+                    val spot = snapshot.getValue(Spot::class.java)!!
 
                     if (spot.hidden) {
                         // Removal uses a fresh SpotClusterItem, so it only finds the shown item if
@@ -322,25 +322,25 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
 
                 } catch (e: Exception) {
                     //One of your children has diverged from the others!
-                    Log.e("Invalid Spot! Key: ", p0.key)
+                    Log.e("Invalid Spot! Key: ", snapshot.key)
                 }
             }
 
-            override fun onChildRemoved(p0: DataSnapshot) {
+            override fun onChildRemoved(snapshot: DataSnapshot) {
                 try {
-                    val spot = p0.getValue(Spot::class.java)!!
+                    val spot = snapshot.getValue(Spot::class.java)!!
 
                     clusterManager.removeItem(SpotClusterItem(spot))
                     clusterManager.cluster()
 
                 } catch (e: Exception) {
                     //One of your children has diverged from the others!
-                    Log.e("Invalid Spot! Key: ", p0.key)
+                    Log.e("Invalid Spot! Key: ", snapshot.key)
                 }
             }
 
             // Child order does not affect the map, so moves are ignored.
-            override fun onChildMoved(p0: DataSnapshot, p1: String?) {
+            override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
             }
         })
     }

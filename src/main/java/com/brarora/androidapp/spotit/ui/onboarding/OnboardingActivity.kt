@@ -57,7 +57,7 @@ class OnboardingActivity : AppCompatActivity() {
                 .setPagesColors(pageColors)
                 .setPagesCount(3)
                 .setOnSkipClickListener(object : View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
                         prefs.edit().putBoolean(RequestCodes.SHARED_PREFS_ONBOARDING_DONE_PATH, true).apply()
                         start()
                     }
