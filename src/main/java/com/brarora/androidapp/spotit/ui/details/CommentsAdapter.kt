@@ -109,19 +109,19 @@ class CommentsAdapter(internal var context: Context) : RecyclerView.Adapter<Comm
         val localDateTimeNow = LocalDateTime.now()
         val years = Years.yearsBetween(localDateTime, localDateTimeNow)
         if (years.years > 0)
-            return Years.yearsBetween(localDateTime, localDateTimeNow).years.toString() + "y"
+            return years.years.toString() + "y"
         val months = Months.monthsBetween(localDateTime, localDateTimeNow)
         if (months.months > 0)
-            return Months.monthsBetween(localDateTime, localDateTimeNow).months.toString() + "m"
+            return months.months.toString() + "m"
         val weeks = Weeks.weeksBetween(localDateTime, localDateTimeNow)
         if (weeks.weeks > 0)
-            return Weeks.weeksBetween(localDateTime, localDateTimeNow).weeks.toString() + "w"
+            return weeks.weeks.toString() + "w"
         val days = Days.daysBetween(localDateTime, localDateTimeNow)
         if (days.days > 0)
-            return Days.daysBetween(localDateTime, localDateTimeNow).days.toString() + "d"
+            return days.days.toString() + "d"
         val hours = Hours.hoursBetween(localDateTime, localDateTimeNow)
         if (hours.hours > 0)
-            return Hours.hoursBetween(localDateTime, localDateTimeNow).hours.toString() + "h"
+            return hours.hours.toString() + "h"
         var hour = localDateTime.hourOfDay().get().toString()
         var minute = localDateTime.minuteOfHour().get().toString()
         minute = if (Integer.parseInt(minute) < 10) "0$minute" else minute

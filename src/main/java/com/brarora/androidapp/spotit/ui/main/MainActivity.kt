@@ -192,9 +192,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                                 .build()
                                 .show()
                     }
-
-                    else -> {
-                    }
                 }
             }
         }

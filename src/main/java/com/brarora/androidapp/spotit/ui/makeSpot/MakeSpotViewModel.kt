@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import com.brarora.androidapp.spotit.model.data.Spot
 import com.brarora.androidapp.spotit.storage.GlobalFields
 import com.brarora.androidapp.spotit.storage.RequestCodes
-import java.io.Serializable
 import java.util.UUID
 
 class MakeSpotViewModel(application: Application) : AndroidViewModel(application) {
@@ -28,7 +27,7 @@ class MakeSpotViewModel(application: Application) : AndroidViewModel(application
         GlobalFields.photo = photo
 
         Intent(getApplication(), MakeSpotService::class.java).also { intent ->
-            intent.putExtra(RequestCodes.INTENT_DATA, spot as Serializable)
+            intent.putExtra(RequestCodes.INTENT_DATA, spot)
             getApplication<Application>().startService(intent)
         }
     }

@@ -135,9 +135,8 @@ class ReuploadSpotService : Service() {
                                                     comment.original_post = true
                                                     comment.content = spot.message + " "
                                                     // A blank message still gets a comment, marked
-                                                    // hidden; a null message throws and ends in the
-                                                    // catch.
-                                                    comment.hidden = spot.message!!.trim() == ""
+                                                    // hidden.
+                                                    comment.hidden = spot.message.trim() == ""
                                                     comment.poster_uuid = GlobalFields.currentUser!!.uid
                                                     comment.spot_uuid = spot.uuid
                                                     comment.uuid = UUID.randomUUID().toString()

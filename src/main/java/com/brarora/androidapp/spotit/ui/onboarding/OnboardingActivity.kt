@@ -37,7 +37,7 @@ class OnboardingActivity : AppCompatActivity() {
         setContentView(R.layout.activity_onboarding)
 
         // get the viewModel
-        viewModel = ViewModelProviders.of(this).get<SplashScreenViewModel>(SplashScreenViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(SplashScreenViewModel::class.java)
 
         // Same file name as in start(). Both writes of onboarding_done must go to the same
         // preferences file.

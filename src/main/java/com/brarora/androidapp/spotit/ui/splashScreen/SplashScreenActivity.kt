@@ -80,7 +80,7 @@ class SplashScreenActivity : AppCompatActivity() {
         val done = getSharedPreferences(RequestCodes.SHARED_PREFS_PATH, MODE_PRIVATE).getBoolean(RequestCodes.SHARED_PREFS_ONBOARDING_DONE_PATH, false)
 
         if (!done){
-            Log.e("Foo", "Shared pref false")
+            Log.e(TAG, "Shared pref false")
             val intent = Intent(this, OnboardingActivity::class.java)
             // CLEAR_TASK with NEW_TASK drops this screen from the back stack, so Back from
             // onboarding does not return here.
